@@ -114,7 +114,7 @@ public class TalkFragment extends Fragment implements
 		webViewfb.postUrl(findurl,
 				EncodingUtils.getBytes("Name=" + Data.getName(), "BASE64"));
 		long ts = System.currentTimeMillis() / 1000;
-		Data.setwebtime(String.valueOf(ts));
+		Data.setcarttime(String.valueOf(ts));
 		fb_memu_title.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// "none" marks a user who is not logged in. Such a user gets the dialog leading to
@@ -128,7 +128,7 @@ public class TalkFragment extends Fragment implements
 									EncodingUtils.getBytes("Name="
 											+ Data.getName(), "BASE64"));
 					long ts = System.currentTimeMillis() / 1000;
-					Data.setwebtime(String.valueOf(ts));
+					Data.setcarttime(String.valueOf(ts));
 					fb_memu_title.setVisibility(View.INVISIBLE);
 					fh_memu_title.setVisibility(View.VISIBLE);
 					fbid = 1;
@@ -167,7 +167,7 @@ public class TalkFragment extends Fragment implements
 								EncodingUtils.getBytes("Name="
 										+ Data.getName(), "BASE64"));
 				long ts = System.currentTimeMillis() / 1000;
-				Data.setwebtime(String.valueOf(ts));
+				Data.setcarttime(String.valueOf(ts));
 				fb_memu_title.setVisibility(View.VISIBLE);
 				fh_memu_title.setVisibility(View.INVISIBLE);
 				fbid = 0;
@@ -309,7 +309,7 @@ public class TalkFragment extends Fragment implements
 
 	@Override
 	public void onRefresh() {
-		// Any fbid other than 0 or 1 reloads nothing but still restamps webtime.
+		// Any fbid other than 0 or 1 reloads nothing but still restamps carttime.
 		if (fbid == 0) {
 			findurl = getString(R.string.indexurl) + getString(R.string.findurl);
 			String postData = "Name=" + Data.getName();
@@ -324,7 +324,7 @@ public class TalkFragment extends Fragment implements
 			webViewfb.postUrl(urlARC, Stiz);
 		}
 		long ts2 = System.currentTimeMillis() / 1000;
-		Data.setwebtime(String.valueOf(ts2));
+		Data.setcarttime(String.valueOf(ts2));
 	}
 
 	class webViewClient extends WebViewClient {

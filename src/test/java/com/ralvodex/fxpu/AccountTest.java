@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.widget.Button;
 import android.widget.EditText;
 
 import java.util.Arrays;
@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import publicdata.Data;
@@ -58,8 +59,8 @@ public class AccountTest extends AppTestBase {
 	public void registersFromTheLoginScreenThenLogsInAndPagesPostTheNewName() throws Exception {
 		MainActivity main = startApp();
 		main.talkFragment.getView().findViewById(R.id.fb_memu_title).performClick();
-		Intent loginIntent = new Intent(main, zzz.class);
-		zzz login = Robolectric.buildActivity(zzz.class, loginIntent).setup().get();
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class).performClick();
+		zzz login = Robolectric.buildActivity(zzz.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		login.findViewById(R.id.loginTextView2).performClick();
 		assertEquals(Reguser.class.getName(),
 				shadowOf(login).getNextStartedActivity().getComponent().getClassName());

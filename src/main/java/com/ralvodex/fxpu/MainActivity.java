@@ -68,12 +68,14 @@ public class MainActivity extends FragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		String statestr = data == null ? null : data.getStringExtra("statestr");
-		if ("mycart".equals(statestr)) {
+		if ("mycart".equals(statestr) && current != talkFragment) {
 			showTab(talkFragment);
-		} else if ("loginok".equals(statestr)) {
-			// Each tab reloads as the new user when it is next shown; the one on screen now.
-			Data.setrefresh("1");
-			Data.setrefreshx("1");
+		} else if ("mycart".equals(statestr) || "loginok".equals(statestr)) {
+			if ("loginok".equals(statestr)) {
+				Data.setrefresh("1");
+				Data.setrefreshx("1");
+			}
+			// The reload flags are acted on as a tab is shown: the one on screen acts on them now.
 			current.onHiddenChanged(false);
 		}
 	}

@@ -173,5 +173,9 @@ public class AppTest extends AppTestBase {
 		idle();
 		assertTrue(main.talkFragment.isVisible());
 		assertEquals(INDEX + "find.jsp Name=13800138000", lastPost());
+		posts.clear();
+		Data.setrefreshx("1");
+		main.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("statestr", "mycart"));
+		assertEquals(INDEX + "find.jsp Name=13800138000", lastPost());
 	}
 }

@@ -49,8 +49,8 @@ public class SpareFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 	View Spareview;
 	private ScrollSwipeRefreshLayout refreshLayout = null;
 	/**
-	 * Set true only by an error title. While it is true, onPageFinished replaces every finished
-	 * page with about:blank.
+	 * Set true only by an error title. The next finished page is replaced with about:blank and the
+	 * flag is cleared, so that blank page and later loads finish as usual.
 	 */
 	Boolean loadError=false;
 	/**
@@ -193,6 +193,7 @@ public class SpareFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 						public boolean onJsBeforeUnload(WebView view, String url,
 								 String message, final android.webkit.JsResult result)
 						{
+							result.confirm();
 							return true;
 						}
 						
@@ -410,6 +411,7 @@ public class SpareFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 				webView1.stopLoading();
 				webView1.setBackgroundResource(R.drawable.error);
 				view.loadUrl("about:blank");
+				loadError=false;
 			}
 		}
 

@@ -298,9 +298,10 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
                     // Every title, error pages included, becomes the share title.
                     sharetitlex=title;
                 }
-                // Alerts and beforeunload prompts are swallowed without being shown.
+                // Alerts and beforeunload prompts are confirmed without being shown.
                 @Override
                 public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                    result.confirm();
                     return true;
                 }
 
@@ -314,6 +315,7 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
 
                 @Override
                 public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
+                    result.confirm();
                     return true;
                 }
 
@@ -623,7 +625,7 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
         public void onPageFinished(WebView view, String url){
 
             super.onPageFinished(view, url);
-            // loadError is set only by onReceivedTitle.
+            // loadError is set only by onReceivedTitle, and cleared once the page after it is blanked.
             if (!loadError){
                 if (url.indexOf("/Article/")>-1){
                     zilayout2.setVisibility(View.VISIBLE);
@@ -670,6 +672,7 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
                 webView2.stopLoading();
                 webView2.setBackgroundResource(R.drawable.error);
                 view.loadUrl("about:blank");
+                loadError = false;
             }
         }
     }

@@ -258,6 +258,7 @@ public class TalkFragment extends Fragment implements
 				@Override
 				public boolean onJsBeforeUnload(WebView view, String url,
 						String message, JsResult result) {
+					result.confirm();
 					return true;
 				}
 
@@ -381,6 +382,7 @@ public class TalkFragment extends Fragment implements
 				webViewfb.stopLoading();
 				webViewfb.setBackgroundResource(R.drawable.error);
 				view.loadUrl("about:blank");
+				loadError = false;
 			}
 		}
 

@@ -16,6 +16,8 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -116,11 +118,12 @@ public class AppTest extends AppTestBase {
 
 		assertNotNull(client.shouldInterceptRequest(view, INDEX + "wap/style.css"));
 		assertNull(client.shouldInterceptRequest(view, INDEX + "missing.css"));
-		shadowOf(view).getWebChromeClient().onReceivedTitle(view, "500 - Internal");
-		assertEquals("about:blank", shadowOf(view).getLastLoadedUrl());
+		errorTitleBlanksThePageOnce(view, "500 - Internal");
 		assertEquals(R.drawable.error, shadowOf(view.getBackground()).getCreatedFromResId());
 		main.spareFragment.onRefresh();
 		assertEquals(R.drawable.bgpic, shadowOf(view.getBackground()).getCreatedFromResId());
+		client.onPageFinished(view, INDEX + "indexpage.jsp");
+		assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("javascript:"));
 	}
 
 	@Test
@@ -154,6 +157,9 @@ public class AppTest extends AppTestBase {
 		assertEquals(INDEX + "news.jsp Name=13800138000", lastPost());
 		client(view).onReceivedError(view, -2, "down", INDEX);
 		assertEquals(R.drawable.error, shadowOf(view.getBackground()).getCreatedFromResId());
+		errorTitleBlanksThePageOnce(view, "Error");
+		shadowOf(view).getWebChromeClient().onJsBeforeUnload(view, INDEX, "leave?", dialogResult());
+		assertEquals(Arrays.asList(true), answers);
 	}
 
 	@Test

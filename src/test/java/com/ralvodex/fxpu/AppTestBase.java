@@ -1,10 +1,13 @@
 package com.ralvodex.fxpu;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -32,6 +35,8 @@ public abstract class AppTestBase {
 	static final String INDEX = "http://127.0.0.1:18080/";
 	/** Every postUrl as "url body". */
 	static final List<String> posts = new ArrayList<>();
+	/** How the pages' script dialogs were answered: true for OK, false for cancel. */
+	static final List<Boolean> answers = new ArrayList<>();
 
 	@Implements(WebView.class)
 	public static class PostShadow extends ShadowWebView {
@@ -44,6 +49,7 @@ public abstract class AppTestBase {
 	@Before
 	public void resetState() {
 		posts.clear();
+		answers.clear();
 		Data.setName("none");
 		Data.setwebtime("0");
 		Data.setcarttime("0");
@@ -94,6 +100,20 @@ public abstract class AppTestBase {
 				.setup().get();
 		idle();
 		return page;
+	}
+
+	/** A script dialog's result that records its answer in answers. */
+	static JsResult dialogResult() {
+		return new JsResult(result -> answers.add(result.getResult()));
+	}
+
+	/** An error title blanks the page, once: the blank page then finishes as any other page. */
+	static void errorTitleBlanksThePageOnce(WebView view, String title) {
+		shadowOf(view).getWebChromeClient().onReceivedTitle(view, title);
+		assertEquals("about:blank", shadowOf(view).getLastLoadedUrl());
+		client(view).onPageFinished(view, "about:blank");
+		client(view).onPageFinished(view, "about:blank");
+		assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("javascript:"));
 	}
 
 	static WebViewClient client(WebView view) {

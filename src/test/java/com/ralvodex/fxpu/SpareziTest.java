@@ -27,6 +27,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -116,6 +117,11 @@ public class SpareziTest extends AppTestBase {
 		posts.clear();
 		page.onRefresh();
 		assertTrue(posts.isEmpty());
+
+		WebView view = web(page.getWindow().getDecorView());
+		errorTitleBlanksThePageOnce(view, "Server Error");
+		shadowOf(view).getWebChromeClient().onJsAlert(view, INDEX, "hi", dialogResult());
+		assertEquals(Arrays.asList(true), answers);
 	}
 
 	@Test

@@ -68,8 +68,8 @@ public class Reguser extends Activity {
 	
 	/**
 	 * Checks run in this order, and the first failure shows a centred toast and stops: phone
-	 * length, phone format, password length, then password match. Nothing is sent unless all four
-	 * pass.
+	 * length, phone format, password length, password match, then no "|" in the password or note.
+	 * Nothing is sent unless all five pass.
 	 */
 	private void reguser() {
 		// Length is measured before trimming, but isMobile gets the trimmed text.
@@ -99,9 +99,8 @@ public class Reguser extends Activity {
 				toast.setView(View);
 				toast.show();
 			} else {
-				// Untrimmed length: "  abcd" passes as 6 characters, although the value sent is
-				// the trimmed "abcd".
-				if (regEditText2.getText().toString().length() < 6) {
+				// Trimmed length, as the value sent is trimmed: "  abcd" is 4 characters.
+				if (regEditText2.getText().toString().trim().length() < 6) {
 					LayoutInflater inflater = LayoutInflater
 							.from(getApplicationContext());
 					View View = inflater.inflate(R.layout.toast_message, null);
@@ -130,10 +129,25 @@ public class Reguser extends Activity {
 						toast.setDuration(Toast.LENGTH_SHORT);
 						toast.setView(View);
 						toast.show();
+					} else if ((regEditText2.getText().toString() + regEditText4.getText()
+							.toString()).indexOf("|") > -1) {
+						// "|" ends each field of the body, so a password or note may not hold it.
+						LayoutInflater inflater = LayoutInflater
+								.from(getApplicationContext());
+						View View = inflater
+								.inflate(R.layout.toast_message, null);
+						TextView TextViewz = (TextView) View
+								.findViewById(R.id.error);
+						TextViewz.setText("  密码和备注不能包含“|”哟!");
+						Toast toast = new Toast(getApplicationContext());
+						//toast显示垂直居中显示
+						toast.setGravity(Gravity.CENTER, 0, 0);
+						toast.setDuration(Toast.LENGTH_SHORT);
+						toast.setView(View);
+						toast.show();
 					} else {
 						// Four trimmed fields, each followed by "|", e.g. phone|pw|pw|field4|,
-						// URL-encoded as one string. A "|" typed into a field shifts the fields
-						// that follow.
+						// URL-encoded as one string.
 						urlstrz = HttpUtils.toURLEncoded(regEditText1.getText()
 								.toString().trim()
 								+ "|"

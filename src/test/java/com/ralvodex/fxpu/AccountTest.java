@@ -104,7 +104,8 @@ public class AccountTest extends AppTestBase {
 				new String[] {"13800", "secret1", "secret1", "手机号码"},
 				new String[] {"1380013800", "secret1", "secret1", "手机号码"},
 				new String[] {PHONE, "12345", "12345", "至少6位"},
-				new String[] {PHONE, "secret1", "secret2", "不一致"});
+				new String[] {PHONE, "secret1", "secret2", "不一致"},
+				new String[] {PHONE, "sec|ret1", "sec|ret1", "|"});
 		for (String[] form : rejected) {
 			register(form[0], form[1], form[2]);
 			assertTrue(form[3], toast().contains(form[3]));

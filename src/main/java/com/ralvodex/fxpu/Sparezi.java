@@ -58,6 +58,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.apache.http.util.EncodingUtils;
@@ -134,8 +135,8 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
         redourl=Data.getA();
         shareurlx =redourl;
 
-        // Back stack of at most 50 URLs. Slot 0 is the start page, and urlid stays 0 until a new
-        // URL is pushed.
+        // Back stack of URLs, 50 slots to begin with and twice as many each time it fills. Slot 0
+        // is the start page, and urlid stays 0 until a new URL is pushed.
         urldata=new String[50];
         urldata[urlid]=Data.getA();
 
@@ -588,6 +589,9 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
                         // A URL equal to the current entry is not pushed again, so reloading a
                         // page does not deepen the stack.
                         if (!(urldata[urlid].equals(url))) {
+                            if (urlid + 1 == urldata.length) {
+                                urldata = Arrays.copyOf(urldata, urldata.length * 2);
+                            }
                             urlid++;
                             urldata[urlid] = url;
                             if (urlid > 0) {

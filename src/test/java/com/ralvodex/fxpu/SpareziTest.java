@@ -81,7 +81,11 @@ public class SpareziTest extends AppTestBase {
 		assertTrue(page.isFinishing());
 
 		page = open(INDEX + "shop.jsp?id=1");
-		tap(page, INDEX + "orderlist.jsp");
+		for (int i = 0; i < 60; i++) {
+			tap(page, INDEX + "buy.jsp?id=" + i);
+		}
+		page.findViewById(R.id.space_memu_title).performClick();
+		assertEquals(INDEX + "buy.jsp?id=58" + BODY, lastPost());
 		page.findViewById(R.id.index_memu_title).performClick();
 		assertTrue(page.isFinishing());
 	}

@@ -691,11 +691,18 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
             // is appended as an end marker. Counts above 999 are shown as "999+".
             String plj=HttpUtils.getstr(html,"人关注过","人讨论").trim()+"<>";
             String plnum=HttpUtils.getstr(plj,"<span>","<>").trim();
-            if (Integer.parseInt(plnum)>999){
+            // A page without a count, a blank page included, leaves plnum empty.
+            if (plnum.matches("\\d+") && Integer.parseInt(plnum)>999){
                 plnum="999+";
             }
             try {
-                zi_space_new_plnum.setText(String.valueOf(plnum));
+                // Views may be changed only on the UI thread.
+                final String plnumx = plnum;
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        zi_space_new_plnum.setText(String.valueOf(plnumx));
+                    }
+                });
             } catch (Exception e) {
 
             }

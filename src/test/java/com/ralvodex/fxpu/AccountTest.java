@@ -1,6 +1,7 @@
 package com.ralvodex.fxpu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,15 @@ public class AccountTest extends AppTestBase {
 		reg.findViewById(R.id.regTextView1).performClick();
 		waitFor(() -> reg.isFinishing() || ShadowToast.shownToastCount() > before);
 		return reg;
+	}
+
+	/** Page script calls the bridge on a thread of its own while the screen is drawn frame by frame. */
+	static void fromPage(Runnable call) throws InterruptedException {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		Thread script = new Thread(call);
+		script.start();
+		script.join();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 	}
 
 	static String result(Activity screen) {
@@ -144,12 +154,15 @@ public class AccountTest extends AppTestBase {
 		client(view).onPageFinished(view, INDEX + "Article/show.jsp?ID=45&p=2");
 		Sparezi.InJavaScriptLocalObjcs bridge =
 				(Sparezi.InJavaScriptLocalObjcs) shadowOf(view).getJavascriptInterface("local_objcs");
-		bridge.showSource("<head><p class=\"postmeta\">8人关注过<span>12人讨论</span></p></head>");
-		assertEquals("12", ((android.widget.TextView) page.findViewById(R.id.zi_space_new_message1)).getText());
+		fromPage(() -> bridge.showSource("<head><p class=\"postmeta\">8人关注过<span>12人讨论</span></p></head>"));
+		android.widget.TextView count = page.findViewById(R.id.zi_space_new_message1);
+		assertEquals("12", count.getText());
+		// Laid out again for the new count, so it shows, and not only stored in the view.
+		assertFalse(count.isLayoutRequested());
 		comment.performClick();
 		assertTrue(toast().contains("禁止"));
-		bridge.showSource("<head><p class=\"postmeta\"><img class=\"avatar\"/>8人关注过<span>1200人讨论</span></p></head>");
-		assertEquals("999+", ((android.widget.TextView) page.findViewById(R.id.zi_space_new_message1)).getText());
+		fromPage(() -> bridge.showSource("<head><p class=\"postmeta\"><img class=\"avatar\"/>8人关注过<span>1200人讨论</span></p></head>"));
+		assertEquals("999+", count.getText());
 
 		comment.performClick();
 		assertTrue(page.alertDialog.isShowing());

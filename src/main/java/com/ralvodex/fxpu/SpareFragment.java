@@ -309,9 +309,9 @@ public class SpareFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 	        }else if(url.endsWith(".gif")) {
 	            return getWebResourceResponse(url,"image/gif",".gif");
 	        }else if(url.endsWith(".jpg")) {
-	            return getWebResourceResponse(url,"image/jepg",".jpg");
-	        }else if(url.endsWith(".jepg")) {
-	            return getWebResourceResponse(url,"image/jepg",".jepg");
+	            return getWebResourceResponse(url,"image/jpeg",".jpg");
+	        }else if(url.endsWith(".jpeg")) {
+	            return getWebResourceResponse(url,"image/jpeg",".jpeg");
 	        }else if(url.endsWith(".js")) {
 	            return getWebResourceResponse(url,"text/javascript",".js");
 	        }else if(url.endsWith(".css")) {
@@ -335,9 +335,9 @@ public class SpareFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 	        }else if(request.getUrl().toString().endsWith(".gif")) {
 	            return getWebResourceResponse(request.getUrl().toString(),"image/gif",".gif");
 	        }else if(request.getUrl().toString().endsWith(".jpg")) {
-	            return getWebResourceResponse(request.getUrl().toString(),"image/jepg",".jpg");
-	        }else if(request.getUrl().toString().endsWith(".jepg")) {
-	            return getWebResourceResponse(request.getUrl().toString(),"image/jepg",".jepg");
+	            return getWebResourceResponse(request.getUrl().toString(),"image/jpeg",".jpg");
+	        }else if(request.getUrl().toString().endsWith(".jpeg")) {
+	            return getWebResourceResponse(request.getUrl().toString(),"image/jpeg",".jpeg");
 	        }else if(request.getUrl().toString().endsWith(".js")) {
 	            return getWebResourceResponse(request.getUrl().toString(),"text/javascript",".js");
 	        }else if(request.getUrl().toString().endsWith(".css")) {

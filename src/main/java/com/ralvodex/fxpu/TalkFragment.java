@@ -418,10 +418,10 @@ public class TalkFragment extends Fragment implements
 						"image/gif", ".gif");
 			if (url.endsWith(".jpg"))
 				return getWebResourceResponse(request.getUrl().toString(),
-						"image/jepg", ".jpg");
-			if (url.endsWith(".jepg"))
+						"image/jpeg", ".jpg");
+			if (url.endsWith(".jpeg"))
 				return getWebResourceResponse(request.getUrl().toString(),
-						"image/jepg", ".jepg");
+						"image/jpeg", ".jpeg");
 
 			if (url.endsWith(".js"))
 				return getWebResourceResponse(request.getUrl().toString(),
@@ -441,9 +441,9 @@ public class TalkFragment extends Fragment implements
 			if (url.endsWith(".gif"))
 				return getWebResourceResponse(url, "image/gif", ".gif");
 			if (url.endsWith(".jpg"))
-				return getWebResourceResponse(url, "image/jepg", ".jpg");
-			if (url.endsWith(".jepg"))
-				return getWebResourceResponse(url, "image/jepg", ".jepg");
+				return getWebResourceResponse(url, "image/jpeg", ".jpg");
+			if (url.endsWith(".jpeg"))
+				return getWebResourceResponse(url, "image/jpeg", ".jpeg");
 
 			if (url.endsWith(".js"))
 				return getWebResourceResponse(url, "text/javascript", ".js");

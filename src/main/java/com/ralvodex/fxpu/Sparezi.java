@@ -901,12 +901,13 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
         File myCaptureFile = new File(dirFile, ddmm);
         try {
             FileOutputStream outputStream = new FileOutputStream(myCaptureFile);
-            photo.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            photo.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.flush();
             outputStream.close();
 
         }catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         //保存图片后发送广播通知更新数据库
         try {
@@ -916,7 +917,7 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file:///sdcard/namecard/")));
+        this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(myCaptureFile)));
         // The toast and the page callback downloadQRCodeSuccessCb run on the UI thread and tell
         // the page the save finished.
         runOnUiThread(new Runnable() {

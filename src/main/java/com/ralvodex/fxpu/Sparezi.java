@@ -78,6 +78,8 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
      * onDestroy has destroyed it.
      */
     private static WebView webView2;
+    /** This screen's own WebView, which onDestroy releases. */
+    private WebView ownWebView;
     private ImageView space_memu_title;
     private TextView index_memu_title;
     private RelativeLayout zilayout0;
@@ -120,6 +122,7 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
         // Must be looked up before initWebView, which adds the WebView into this layout.
         refreshLayout =(ScrollSwipeRefreshLayout) findViewById(R.id.refresh_layout);
         initWebView(getApplicationContext());
+        ownWebView = webView2;
 
         // Pages are always loaded by POST with the same Name and version body, never by a plain
         // GET.
@@ -842,7 +845,9 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
     }
     @Override
     public void onDestroy() {
-        // The WebView is detached from its parent and stopped before destroy.
+        // The WebView is detached from its parent and stopped before destroy. It is this screen's
+        // own: the static webView2 may already hold a newer screen's.
+        WebView webView2 = ownWebView;
         if (webView2 != null) {
             ViewParent parent = webView2.getParent();
             if (parent != null) {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import publicdata.Data;
 import shop.ShopServer;
 
-/** Jobs 5, 10 and 11 against the stand-in shop server: comments, register and login. */
+/** Comments, register and login against the stand-in shop server. */
 public class AccountTest extends AppTestBase {
 	static final String PHONE = "13800138000";
 	ShopServer server;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import publicdata.Data;
 
-/** Jobs 1, 2, 3 and 12: the start, both tabs and the routing of screens' results. */
+/** The start, both tabs and the routing of screens' results. */
 public class AppTest extends AppTestBase {
 
 	static String text(View root, int id) {

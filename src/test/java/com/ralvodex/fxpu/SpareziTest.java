@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import publicdata.Data;
 
-/** Jobs 4, 6, 7, 8 and 9: a sub-page, saving a picture, uploads, WeChat pay and share. */
+/** A sub-page, saving a picture, uploads, WeChat pay and share. */
 public class SpareziTest extends AppTestBase {
 	static final String BODY = " Name=none&version=1.0";
 

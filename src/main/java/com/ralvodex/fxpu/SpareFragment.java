@@ -128,13 +128,13 @@ public class SpareFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 			webView1.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 			webView1.getSettings().setDomStorageEnabled(true);
 			webView1.getSettings().setAppCacheEnabled(true);
-			if (android.os.Build.VERSION.SDK_INT >= 17) { 
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { 
 				webView1.getSettings().setMediaPlaybackRequiresUserGesture(false);
 				}
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				webView1.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
-				if (android.os.Build.VERSION.SDK_INT >= 17) { 
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { 
 				webView1.getSettings().setMediaPlaybackRequiresUserGesture(false);
 				}
 				webView1.setBackgroundColor(android.R.color.transparent);

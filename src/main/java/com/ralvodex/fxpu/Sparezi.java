@@ -216,16 +216,16 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
             webView2.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             webSettings2.setDomStorageEnabled(true);
             webSettings2.setAppCacheEnabled(true);
-            if(Build.VERSION.SDK_INT >= 17){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                 webView2.getSettings().setMediaPlaybackRequiresUserGesture(false);
             }
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 webView2.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
 
 
 
-            if(Build.VERSION.SDK_INT >= 17){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                 webView2.getSettings().setMediaPlaybackRequiresUserGesture(false);
             }
 

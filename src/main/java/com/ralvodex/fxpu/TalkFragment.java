@@ -213,15 +213,15 @@ public class TalkFragment extends Fragment implements
 			webViewfb.getSettings().setDomStorageEnabled(true);
 			webViewfb.getSettings().setAppCacheEnabled(true);
 
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				webViewfb.getSettings().setMediaPlaybackRequiresUserGesture(
 						false);
 			}
-			// Layer type 1 is LAYER_TYPE_SOFTWARE. setLayerType exists only from API 11.
-			if (Build.VERSION.SDK_INT > 10) {
-				webViewfb.setLayerType(1, null);
+			// setLayerType exists only from API 11.
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+				webViewfb.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				webViewfb.getSettings().setMediaPlaybackRequiresUserGesture(
 						false);
 			}

@@ -178,9 +178,8 @@ public class Reguser extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			// Timeout of 30000 ms.
-			String results = HttpUtils.sentPostMethod(params[0], "UTF-8",
+			return HttpUtils.sentPostMethod(params[0], "UTF-8",
 					urlstrz, Reguser.this, 30000);
-			return results;
 		}
 
 		@Override

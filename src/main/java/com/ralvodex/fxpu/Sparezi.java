@@ -446,9 +446,8 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
     //依据请求的URL返回assets中对应的本地文件
     private WebResourceResponse getWebResourceResponse(String url,String mimeType,String suffix) {
         WebResourceResponse wr = null;
-        String tmp;
         //处理网页地址，得到实际的文件名
-        tmp = url.replace("http://", "").replace("https://", "");
+        String tmp = url.replace("http://", "").replace("https://", "");
         // For paths containing /wap, only the part after /wap is kept. The "[x]" markers give
         // getstr a delimiter at the start or end of the string.
         if (tmp.indexOf("/wap")>0){
@@ -456,11 +455,9 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
         }
         // The query string is dropped before the asset lookup.
         if (tmp.indexOf("?") > 0) {
-            String tt="[x]"+tmp;
-            tmp = HttpUtils.getstr(tt, "[x]", "?");
+            tmp = HttpUtils.getstr("[x]"+tmp, "[x]", "?");
         }
-        String tt=tmp+"[x]";
-        tmp = HttpUtils.getstr(tt, "/", "[x]");
+        tmp = HttpUtils.getstr(tmp+"[x]", "/", "[x]");
         try {
             InputStream is = getAssets().open(tmp);
             if (is != null) {
@@ -703,7 +700,7 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
                 final String plnumx = plnum;
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        zi_space_new_plnum.setText(String.valueOf(plnumx));
+                        zi_space_new_plnum.setText(plnumx);
                     }
                 });
             } catch (Exception e) {
@@ -797,12 +794,11 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
         }
     }
     public void plid(){
-        String plid2=getString(R.string.indexurl)+getString(R.string.plurl);
         // Body is Name|plid|text| URL-encoded as a whole. The text has already passed the
         // special-character check.
-        urlstr = HttpUtils.toURLEncoded(Data.getName().toString() + "|"+plid+"|"+plstrString+"|");
+        urlstr = HttpUtils.toURLEncoded(Data.getName() + "|"+plid+"|"+plstrString+"|");
 
-        new Mytask().execute(plid2);
+        new Mytask().execute(getString(R.string.indexurl)+getString(R.string.plurl));
     }
     class Mytask extends AsyncTask<String, Void, String> {
         @Override

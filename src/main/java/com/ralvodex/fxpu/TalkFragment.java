@@ -113,8 +113,7 @@ public class TalkFragment extends Fragment implements
 		fburl = getString(R.string.indexurl) + getString(R.string.fburl);
 		webViewfb.postUrl(findurl,
 				EncodingUtils.getBytes("Name=" + Data.getName(), "BASE64"));
-		long ts = System.currentTimeMillis() / 1000;
-		Data.setcarttime(String.valueOf(ts));
+		Data.setcarttime(String.valueOf(System.currentTimeMillis() / 1000));
 		fb_memu_title.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// "none" marks a user who is not logged in. Such a user gets the dialog leading to
@@ -127,8 +126,7 @@ public class TalkFragment extends Fragment implements
 									fburl,
 									EncodingUtils.getBytes("Name="
 											+ Data.getName(), "BASE64"));
-					long ts = System.currentTimeMillis() / 1000;
-					Data.setcarttime(String.valueOf(ts));
+					Data.setcarttime(String.valueOf(System.currentTimeMillis() / 1000));
 					fb_memu_title.setVisibility(View.INVISIBLE);
 					fh_memu_title.setVisibility(View.VISIBLE);
 					fbid = 1;
@@ -166,8 +164,7 @@ public class TalkFragment extends Fragment implements
 								findurl,
 								EncodingUtils.getBytes("Name="
 										+ Data.getName(), "BASE64"));
-				long ts = System.currentTimeMillis() / 1000;
-				Data.setcarttime(String.valueOf(ts));
+				Data.setcarttime(String.valueOf(System.currentTimeMillis() / 1000));
 				fb_memu_title.setVisibility(View.VISIBLE);
 				fh_memu_title.setVisibility(View.INVISIBLE);
 				fbid = 0;
@@ -313,19 +310,12 @@ public class TalkFragment extends Fragment implements
 		// Any fbid other than 0 or 1 reloads nothing but still restamps carttime.
 		if (fbid == 0) {
 			findurl = getString(R.string.indexurl) + getString(R.string.findurl);
-			String postData = "Name=" + Data.getName();
-			byte[] Stiz = EncodingUtils.getBytes(postData, "BASE64");
-			String urlARC = findurl;
-			webViewfb.postUrl(urlARC, Stiz);
+			webViewfb.postUrl(findurl, EncodingUtils.getBytes("Name=" + Data.getName(), "BASE64"));
 		}else if (fbid == 1) {
 			fburl = getString(R.string.indexurl) + getString(R.string.fburl);
-			String postData = "Name=" + Data.getName();
-			byte[] Stiz = EncodingUtils.getBytes(postData, "BASE64");
-			String urlARC = fburl;
-			webViewfb.postUrl(urlARC, Stiz);
+			webViewfb.postUrl(fburl, EncodingUtils.getBytes("Name=" + Data.getName(), "BASE64"));
 		}
-		long ts2 = System.currentTimeMillis() / 1000;
-		Data.setcarttime(String.valueOf(ts2));
+		Data.setcarttime(String.valueOf(System.currentTimeMillis() / 1000));
 	}
 
 	class webViewClient extends WebViewClient {
@@ -411,26 +401,26 @@ public class TalkFragment extends Fragment implements
 
 			String url = request.getUrl().toString();
 			if (url.endsWith(".png"))
-				return getWebResourceResponse(request.getUrl().toString(),
+				return getWebResourceResponse(url,
 						"image/png", ".png");
 			if (url.endsWith(".gif"))
-				return getWebResourceResponse(request.getUrl().toString(),
+				return getWebResourceResponse(url,
 						"image/gif", ".gif");
 			if (url.endsWith(".jpg"))
-				return getWebResourceResponse(request.getUrl().toString(),
+				return getWebResourceResponse(url,
 						"image/jpeg", ".jpg");
 			if (url.endsWith(".jpeg"))
-				return getWebResourceResponse(request.getUrl().toString(),
+				return getWebResourceResponse(url,
 						"image/jpeg", ".jpeg");
 
 			if (url.endsWith(".js"))
-				return getWebResourceResponse(request.getUrl().toString(),
+				return getWebResourceResponse(url,
 						"text/javascript", ".js");
 			if (url.endsWith(".css"))
-				return getWebResourceResponse(request.getUrl().toString(),
+				return getWebResourceResponse(url,
 						"text/css", ".css");
 			if (url.endsWith(".html"))
-				return getWebResourceResponse(request.getUrl().toString(),
+				return getWebResourceResponse(url,
 						"text/html", ".html");
 			return null;
 		}

@@ -35,8 +35,8 @@ public class MainActivity extends FragmentActivity {
 		setContentView(R.layout.main);
 		api = WXAPIFactory.createWXAPI(this, getString(R.string.wxappid), true);
 		api.registerApp(getString(R.string.wxappid));
-		tab_home = (TextView) findViewById(R.id.tab_home);
-		tab_talk = (TextView) findViewById(R.id.tab_talk);
+		tab_home = findViewById(R.id.tab_home);
+		tab_talk = findViewById(R.id.tab_talk);
 		spareFragment = new SpareFragment();
 		talkFragment = new TalkFragment();
 		current = spareFragment;

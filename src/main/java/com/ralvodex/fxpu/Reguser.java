@@ -31,13 +31,13 @@ public class Reguser extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.reguser);
-		TextView1 = (TextView) findViewById(R.id.reg_memu_title);
-		regEditText1 = (EditText) findViewById(R.id.regEditText1);
-		regEditText2 = (EditText) findViewById(R.id.regEditText2);
-		regEditText3 = (EditText) findViewById(R.id.regEditText3);
-		regEditText4 = (EditText) findViewById(R.id.regEditText4);
-		TextView2 = (TextView) findViewById(R.id.regTextView1);
-		regLinearLayout1 = (LinearLayout) findViewById(R.id.regLinearLayout1);
+		TextView1 = findViewById(R.id.reg_memu_title);
+		regEditText1 = findViewById(R.id.regEditText1);
+		regEditText2 = findViewById(R.id.regEditText2);
+		regEditText3 = findViewById(R.id.regEditText3);
+		regEditText4 = findViewById(R.id.regEditText4);
+		TextView2 = findViewById(R.id.regTextView1);
+		regLinearLayout1 = findViewById(R.id.regLinearLayout1);
 		// Cancelling also returns RESULT_OK, so the caller must read "statestr" ("no" here) to
 		// tell a cancel from a successful registration.
 		TextView1.setOnClickListener(new View.OnClickListener() {
@@ -76,41 +76,41 @@ public class Reguser extends Activity {
 		if (regEditText1.getText().toString().length() < 6) {
 			LayoutInflater inflater = LayoutInflater
 					.from(getApplicationContext());
-			View View = inflater.inflate(R.layout.toast_message, null);
-			TextView TextViewz = (TextView) View.findViewById(R.id.error);
-			TextViewz.setText("  请填写正确的手机号码哟！");
+			View layout = inflater.inflate(R.layout.toast_message, null);
+			TextView text = layout.findViewById(R.id.error);
+			text.setText("  请填写正确的手机号码哟！");
 			Toast toast = new Toast(getApplicationContext());
 			//toast显示垂直居中显示
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.setDuration(Toast.LENGTH_SHORT);
-			toast.setView(View);
+			toast.setView(layout);
 			toast.show();
 		} else {
 			if (!HttpUtils.isMobile(regEditText1.getText().toString().trim())) {
 				LayoutInflater inflater = LayoutInflater
 						.from(getApplicationContext());
-				View View = inflater.inflate(R.layout.toast_message, null);
-				TextView TextViewz = (TextView) View.findViewById(R.id.error);
-				TextViewz.setText("  请填写正确的手机号码哟！");
+				View layout = inflater.inflate(R.layout.toast_message, null);
+				TextView text = layout.findViewById(R.id.error);
+				text.setText("  请填写正确的手机号码哟！");
 				Toast toast = new Toast(getApplicationContext());
 				//toast显示垂直居中显示
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.setDuration(Toast.LENGTH_SHORT);
-				toast.setView(View);
+				toast.setView(layout);
 				toast.show();
 			} else {
 				// Trimmed length, as the value sent is trimmed: "  abcd" is 4 characters.
 				if (regEditText2.getText().toString().trim().length() < 6) {
 					LayoutInflater inflater = LayoutInflater
 							.from(getApplicationContext());
-					View View = inflater.inflate(R.layout.toast_message, null);
-					TextView TextViewz = (TextView) View.findViewById(R.id.error);
-					TextViewz.setText("  密码长度至少6位哟!");
+					View layout = inflater.inflate(R.layout.toast_message, null);
+					TextView text = layout.findViewById(R.id.error);
+					text.setText("  密码长度至少6位哟!");
 					Toast toast = new Toast(getApplicationContext());
 					//toast显示垂直居中显示
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.setDuration(Toast.LENGTH_SHORT);
-					toast.setView(View);
+					toast.setView(layout);
 					toast.show();
 				} else {
 					// Compared untrimmed, while the body below sends both values trimmed.
@@ -118,32 +118,32 @@ public class Reguser extends Activity {
 							.equals(regEditText3.getText().toString())) {
 						LayoutInflater inflater = LayoutInflater
 								.from(getApplicationContext());
-						View View = inflater
+						View layout = inflater
 								.inflate(R.layout.toast_message, null);
-						TextView TextViewz = (TextView) View
+						TextView text = layout
 								.findViewById(R.id.error);
-						TextViewz.setText("  两次输入的密码不一致!");
+						text.setText("  两次输入的密码不一致!");
 						Toast toast = new Toast(getApplicationContext());
 						//toast显示垂直居中显示
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.setDuration(Toast.LENGTH_SHORT);
-						toast.setView(View);
+						toast.setView(layout);
 						toast.show();
 					} else if ((regEditText2.getText().toString() + regEditText4.getText()
 							.toString()).indexOf("|") > -1) {
 						// "|" ends each field of the body, so a password or note may not hold it.
 						LayoutInflater inflater = LayoutInflater
 								.from(getApplicationContext());
-						View View = inflater
+						View layout = inflater
 								.inflate(R.layout.toast_message, null);
-						TextView TextViewz = (TextView) View
+						TextView text = layout
 								.findViewById(R.id.error);
-						TextViewz.setText("  密码和备注不能包含“|”哟!");
+						text.setText("  密码和备注不能包含“|”哟!");
 						Toast toast = new Toast(getApplicationContext());
 						//toast显示垂直居中显示
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.setDuration(Toast.LENGTH_SHORT);
-						toast.setView(View);
+						toast.setView(layout);
 						toast.show();
 					} else {
 						// Four trimmed fields, each followed by "|", e.g. phone|pw|pw|field4|,
@@ -194,14 +194,14 @@ public class Reguser extends Activity {
 			if ((returnresultstrz.indexOf("404")) >= 0) {
 				LayoutInflater inflater = LayoutInflater
 						.from(getApplicationContext());
-				View View = inflater.inflate(R.layout.toast_message, null);
-				TextView TextViewz = (TextView) View.findViewById(R.id.error);
-				TextViewz.setText("  网络失败，注册出错，请稍后重试！");
+				View layout = inflater.inflate(R.layout.toast_message, null);
+				TextView text = layout.findViewById(R.id.error);
+				text.setText("  网络失败，注册出错，请稍后重试！");
 				Toast toast = new Toast(getApplicationContext());
 				//toast显示垂直居中显示
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.setDuration(Toast.LENGTH_SHORT);
-				toast.setView(View);
+				toast.setView(layout);
 				toast.show();
 			} else {
 				// Exact replies: "0" means the phone is already registered, "1" means success,
@@ -209,14 +209,14 @@ public class Reguser extends Activity {
 				if (returnresultstrz.equals("0")) {
 					LayoutInflater inflater = LayoutInflater
 							.from(getApplicationContext());
-					View View = inflater.inflate(R.layout.toast_message, null);
-					TextView TextViewz = (TextView) View.findViewById(R.id.error);
-					TextViewz.setText("  抱歉，您填写的手机号已注册，请使用原有手机号密码登录或联系管理员找回密码!");
+					View layout = inflater.inflate(R.layout.toast_message, null);
+					TextView text = layout.findViewById(R.id.error);
+					text.setText("  抱歉，您填写的手机号已注册，请使用原有手机号密码登录或联系管理员找回密码!");
 					Toast toast = new Toast(getApplicationContext());
 					//toast显示垂直居中显示
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.setDuration(Toast.LENGTH_SHORT);
-					toast.setView(View);
+					toast.setView(layout);
 					toast.show();
 				} else if ((returnresultstrz.equals("1"))) {
 					// On success the caller receives "reguser|phone|password|" and must split it
@@ -230,14 +230,14 @@ public class Reguser extends Activity {
 				} else if ((returnresultstrz.equals("-1"))) {
 					LayoutInflater inflater = LayoutInflater
 							.from(getApplicationContext());
-					View View = inflater.inflate(R.layout.toast_message, null);
-					TextView TextViewz = (TextView) View.findViewById(R.id.error);
-					TextViewz.setText("  抱歉，本系统已关闭免费自动注册通道，帐号请联系管理员索要！");
+					View layout = inflater.inflate(R.layout.toast_message, null);
+					TextView text = layout.findViewById(R.id.error);
+					text.setText("  抱歉，本系统已关闭免费自动注册通道，帐号请联系管理员索要！");
 					Toast toast = new Toast(getApplicationContext());
 					//toast显示垂直居中显示
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.setDuration(Toast.LENGTH_SHORT);
-					toast.setView(View);
+					toast.setView(layout);
 					toast.show();
 				}
 			}

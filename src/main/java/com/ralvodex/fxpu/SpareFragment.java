@@ -83,9 +83,9 @@ public class SpareFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          Spareview = inflater.inflate(R.layout.main_space,container,false);
-         space_memu_title=(TextView)Spareview.findViewById(R.id.space_memu_title);
-         space_title=(TextView)Spareview.findViewById(R.id.space_title);
-         refreshLayout = (ScrollSwipeRefreshLayout)Spareview.findViewById(R.id.refresh_layout);
+         space_memu_title=Spareview.findViewById(R.id.space_memu_title);
+         space_title=Spareview.findViewById(R.id.space_title);
+         refreshLayout = Spareview.findViewById(R.id.refresh_layout);
 		// indexurl is assigned after this call but before any load, and isIndexHost reads it only
 		// from callbacks.
 		initWebView(Spareview.getContext().getApplicationContext());

@@ -120,7 +120,7 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
         }
 
         // Must be looked up before initWebView, which adds the WebView into this layout.
-        refreshLayout =(ScrollSwipeRefreshLayout) findViewById(R.id.refresh_layout);
+        refreshLayout =findViewById(R.id.refresh_layout);
         initWebView(getApplicationContext());
         ownWebView = webView2;
 
@@ -128,13 +128,13 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
         // GET.
         webView2.postUrl(Data.getA(),EncodingUtils.getBytes("Name=" + Data.getName()+"&version="+version, "BASE64"));
 
-        zilayout0=(RelativeLayout)findViewById(R.id.zilayout0);
+        zilayout0=findViewById(R.id.zilayout0);
 
-        spacezi_title=(TextView)findViewById(R.id.spacezi_title);
-        space_memu_title=(ImageView) findViewById(R.id.space_memu_title);
-        index_memu_title=(TextView) findViewById(R.id.index_memu_title);
-        zilayout2=(RelativeLayout)findViewById(R.id.zilayout2);
-        zi_space_new_plnum=(TextView)findViewById(R.id.zi_space_new_message1);
+        spacezi_title=findViewById(R.id.spacezi_title);
+        space_memu_title=findViewById(R.id.space_memu_title);
+        index_memu_title=findViewById(R.id.index_memu_title);
+        zilayout2=findViewById(R.id.zilayout2);
+        zi_space_new_plnum=findViewById(R.id.zi_space_new_message1);
         redourl=Data.getA();
         shareurlx =redourl;
 
@@ -729,7 +729,7 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
     public void plbtnonclick(View view){
         if (Data.getName().trim().equals("none")){
             View layout = LayoutInflater.from(Sparezi.this).inflate(R.layout.toast_message, null);
-            TextView text = (TextView) layout.findViewById(R.id.error);
+            TextView text = layout.findViewById(R.id.error);
             text.setText("  请先登录后再进行评论哟！");
             Toast toast = new Toast(Sparezi.this);
             toast.setDuration(Toast.LENGTH_SHORT);
@@ -755,7 +755,7 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
             // because sendbtnclick reads pledt.
             dialogViewx = LayoutInflater.from(this).inflate(R.layout.pldialog, null);
 
-            pledt=(EditText) dialogViewx.findViewById(R.id.pleditText1);
+            pledt=dialogViewx.findViewById(R.id.pleditText1);
             pledt.setFocusable(true);
             pledt.setFocusableInTouchMode(true);
             pledt.requestFocus();
@@ -819,7 +819,7 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
             // reply counts as success.
             if (Html.fromHtml(back_url).toString().indexOf("404")>=0) {
                 View layout = LayoutInflater.from(getApplicationContext()).inflate(R.layout.toast_message, null);
-                TextView text = (TextView) layout.findViewById(R.id.error);
+                TextView text = layout.findViewById(R.id.error);
                 text.setText("    网络出错，评论失败，稍后再试！");
                 Toast toast = new Toast(getApplicationContext());
                 toast.setGravity(Gravity.CENTER, 0, 0);
@@ -828,7 +828,7 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
                 toast.show();
             }
             else { View layout = LayoutInflater.from(getApplicationContext()).inflate(R.layout.toast_message, null);
-                TextView text = (TextView) layout.findViewById(R.id.error);
+                TextView text = layout.findViewById(R.id.error);
                 text.setText("    评论发表成功！！");
                 Toast toast = new Toast(getApplicationContext());
                 toast.setGravity(Gravity.CENTER, 0, 0);

@@ -100,11 +100,11 @@ public class TalkFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Talkview = inflater.inflate(R.layout.main_talk, container, false);
-		fh_memu_title = (TextView) Talkview.findViewById(R.id.fh_memu_title);
-		fb_memu_title = (TextView) Talkview.findViewById(R.id.fb_memu_title);
-		fb_title = (TextView) Talkview.findViewById(R.id.fb_title);
+		fh_memu_title = Talkview.findViewById(R.id.fh_memu_title);
+		fb_memu_title = Talkview.findViewById(R.id.fb_memu_title);
+		fb_title = Talkview.findViewById(R.id.fb_title);
 		fb_title.setText("购物车");
-		refreshLayout = (ScrollSwipeRefreshLayout) Talkview
+		refreshLayout = Talkview
 				.findViewById(R.id.fb_refresh_layout);
 
 		initWebView(Talkview.getContext().getApplicationContext());

@@ -25,8 +25,8 @@ public class zzz extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
-		loginEditText1 = (EditText) findViewById(R.id.loginEditText1);
-		loginEditText2 = (EditText) findViewById(R.id.loginEditText2);
+		loginEditText1 = findViewById(R.id.loginEditText1);
+		loginEditText2 = findViewById(R.id.loginEditText2);
 		findViewById(R.id.login_memu_title).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent();

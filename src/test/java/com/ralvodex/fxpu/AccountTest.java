@@ -166,7 +166,7 @@ public class AccountTest extends AppTestBase {
 
 		comment.performClick();
 		assertTrue(page.alertDialog.isShowing());
-		EditText text = (EditText) page.alertDialog.findViewById(R.id.pleditText1);
+		EditText text = page.alertDialog.findViewById(R.id.pleditText1);
 		android.view.View send = page.alertDialog.findViewById(R.id.plsendbtn);
 		text.setText(" abc ");
 		send.performClick();

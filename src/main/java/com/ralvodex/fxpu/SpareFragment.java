@@ -270,7 +270,7 @@ public class SpareFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 	 * @param url
 	 * @return
 	 */
-	private WebResourceResponse getWebResourceResponse(String url,String s,String t) {
+	private WebResourceResponse getWebResourceResponse(String url,String mimeType,String suffix) {
 		//去掉协议头
 		String str=url.replace("http://", "").replace("https://","");
 		// indexOf > 0: a match at position 0 does not count.
@@ -290,7 +290,7 @@ public class SpareFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 			// fetches the URL from the network as usual.
 			InputStream localCopy= Spareview.getContext().getAssets().open(str);
 			if (localCopy != null) {
-				response = new WebResourceResponse(s, "UTF-8", localCopy);
+				response = new WebResourceResponse(mimeType, "UTF-8", localCopy);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -456,7 +456,7 @@ public class TalkFragment extends Fragment implements
 	 * get web resource response
 	 */
 	private WebResourceResponse getWebResourceResponse(String url,
-			String mime, String sub) {
+			String mimeType, String suffix) {
 		// The "[x]" marker is added so that getstr always finds the delimiter it is given. The
 		// resulting path is opened from assets. If the asset is missing, the IOException leads to
 		// null and the WebView fetches the resource from the network.
@@ -476,7 +476,7 @@ public class TalkFragment extends Fragment implements
 		try {
 			is = Talkview.getContext().getAssets().open(file);
 			if (is != null) {
-				return new WebResourceResponse(mime, "UTF-8", is);
+				return new WebResourceResponse(mimeType, "UTF-8", is);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -176,9 +176,6 @@ public class TalkFragment extends Fragment implements
 	}
 
 	final class InJavaScriptLocalObjcs {
-		public InJavaScriptLocalObjcs() {
-		}
-
 		/**
 		 * From API 17, only methods carrying this annotation can be called from page script.
 		 */

@@ -790,10 +790,10 @@ public class Sparezi extends Activity implements SwipeRefreshLayout.OnRefreshLis
 
         } else {
             alertDialog.hide();
-            plid();
+            postComment();
         }
     }
-    public void plid(){
+    public void postComment(){
         // Body is Name|plid|text| URL-encoded as a whole. The text has already passed the
         // special-character check.
         urlstr = HttpUtils.toURLEncoded(Data.getName() + "|"+plid+"|"+plstrString+"|");
